@@ -70,7 +70,7 @@ public class RaindanceXMLUtils {
 		xmlContent = xmlContent.replaceAll("\\&apos ", "&amp;apos ");
 		xmlContent = xmlContent.replaceAll("\\&aposergy ", "&amp;aposergy ");
 		xmlContent = xmlContent.replaceAll("\\&aposs ", "&amp;aposs ");
-		xmlContent = xmlContent.replaceAll("\\&amp", "&amp;");
+		xmlContent = xmlContent.replaceAll("\\&amp(?!;)", "&amp;");
 
 		return xmlContent;
 	}
