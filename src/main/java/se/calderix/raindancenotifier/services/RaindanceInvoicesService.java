@@ -82,7 +82,7 @@ public class RaindanceInvoicesService implements InvoiceService<InvoiceNotificat
 		userInformation.setUserId(userCodes);
 
 		// Always use the configuration from the property file
-		inboxConfiguration = new RDConfiguration();
+		RDConfiguration inboxConfiguration = new RDConfiguration();
 		inboxConfiguration.setUsePropertyFile(true);
 
 		List<InboxResponse> invoiceResponses = inboxWebService.getInvoices(inboxConfiguration, userInformation);

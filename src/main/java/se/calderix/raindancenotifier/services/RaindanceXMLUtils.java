@@ -48,7 +48,10 @@ public class RaindanceXMLUtils {
 			// The bytes are UTF-8 encoded to match what the parser assumes when the XML declares
 			// no encoding.
 			ByteArrayInputStream is = new ByteArrayInputStream(xmlContent.getBytes("UTF-8"));
-			documents = db.parse(is);
+			// The one DocumentBuilder is not thread-safe and the service is a singleton
+			synchronized (db) {
+				documents = db.parse(is);
+			}
 		} catch (SAXException e) {
 			log.error("Could not parse XML content: " + xmlContent);
 			e.printStackTrace();

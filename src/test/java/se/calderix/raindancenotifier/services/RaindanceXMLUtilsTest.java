@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -48,5 +52,22 @@ public class RaindanceXMLUtilsTest {
 	@Test
 	public void unparsableXmlGivesNoInvoices() {
 		assertTrue(RaindanceXMLUtils.parseInvoiceDocuments("<invoices><invoice>", "K1").isEmpty());
+	}
+
+	@Test
+	public void parsesConcurrentCallsEachInFull() throws Exception {
+		String xml = "<invoices>" + invoice("1", "Acme AB", "3") + invoice("2", "Beta AB", "4") + "</invoices>";
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<List<InvoiceNotification>>> results = new ArrayList<>();
+			for (int i = 0; i < 400; i++) {
+				results.add(pool.submit(() -> RaindanceXMLUtils.parseInvoiceDocuments(xml, "K1")));
+			}
+			for (Future<List<InvoiceNotification>> result : results) {
+				assertEquals(2, result.get().size());
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 }
