@@ -39,7 +39,7 @@ public class RaindanceXMLUtils {
 
 	public static List<InvoiceNotification> parseInvoiceDocuments(String xmlContent, String clientCode) {
 
-		Document documents = null;
+		Document document = null;
 
 		try {
 
@@ -50,7 +50,7 @@ public class RaindanceXMLUtils {
 			ByteArrayInputStream is = new ByteArrayInputStream(xmlContent.getBytes("UTF-8"));
 			// The one DocumentBuilder is not thread-safe and the service is a singleton
 			synchronized (db) {
-				documents = db.parse(is);
+				document = db.parse(is);
 			}
 		} catch (SAXException e) {
 			log.error("Could not parse XML content: " + xmlContent);
@@ -60,7 +60,7 @@ public class RaindanceXMLUtils {
 			e.printStackTrace();
 		}
 
-		return makeInvoiceNotificationList(documents, clientCode);
+		return makeInvoiceNotificationList(document, clientCode);
 	}
 
 	// Repairs malformed entity references in the backend XML
@@ -78,16 +78,16 @@ public class RaindanceXMLUtils {
 		return xmlContent;
 	}
 
-	private static List<InvoiceNotification> makeInvoiceNotificationList(Document documents, String clientCode) {
+	private static List<InvoiceNotification> makeInvoiceNotificationList(Document document, String clientCode) {
 		List<InvoiceNotification> invoiceNotifications = new ArrayList<InvoiceNotification>();
 
 		// A document that failed to parse produces an empty list, so a bad response adds no
 		// invoices instead of failing the call.
-		if (documents == null) {
+		if (document == null) {
 			return invoiceNotifications;
 		}
 
-		NodeList nodeList = documents.getElementsByTagName("invoice");
+		NodeList nodeList = document.getElementsByTagName("invoice");
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Node node = nodeList.item(i);
 			invoiceNotifications.add(makeInvoiceNotification(node, clientCode));
