@@ -167,8 +167,7 @@ public class RaindanceInvoicesService implements InvoiceService<InvoiceNotificat
 					continue;
 				}
 
-				List<InvoiceNotification> documents = RaindanceXMLUtils.parseInvoiceDocuments(invoicesXML, clientCode);
-				invoices.addAll(documents);
+				invoices.addAll(RaindanceXMLUtils.parseInvoiceDocuments(invoicesXML, clientCode));
 			}
 		}
 		return invoices;

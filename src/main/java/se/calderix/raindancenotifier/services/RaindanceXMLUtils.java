@@ -117,9 +117,6 @@ public class RaindanceXMLUtils {
 		String message = childNodes.item(messageIndex).getTextContent();
 		String expires = childNodes.item(expiresIndex).getTextContent();
 
-		InvoiceNotification invoiceNotification = new InvoiceNotification(invoiceId, message, supplierName, expires,
-				clientCode, amount, currency);
-
-		return invoiceNotification;
+		return new InvoiceNotification(invoiceId, message, supplierName, expires, clientCode, amount, currency);
 	}
 }
