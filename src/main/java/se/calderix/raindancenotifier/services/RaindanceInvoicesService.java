@@ -27,12 +27,9 @@ import se.calderix.raindancenotifier.domain.InvoiceNotification;
 @Component
 public class RaindanceInvoicesService implements InvoiceService<InvoiceNotification> {
 
-	private QName qname;
-	{
-		// The namespace and local name must match the service declared in the WSDL, or the
-		// constructor in setRaindanceServiceURL fails.
-		qname = new QName("http://inbox.ws.bapi.raindance.logica.com", "InboxNotifierService");
-	}
+	// The namespace and local name must match the service declared in the WSDL, or the
+	// constructor in setRaindanceServiceURL fails.
+	private QName qname = new QName("http://inbox.ws.bapi.raindance.logica.com", "InboxNotifierService");
 	private InboxNotifier inboxWebService;
 	private static final Log log = LogFactory.getLog(RaindanceInvoicesService.class);
 
