@@ -109,19 +109,19 @@ public class RaindanceInvoicesService implements InvoiceService<InvoiceNotificat
 			for (InvoiceNotification invoiceNotification : invoices) {
 
 				// Generate link
-				String encodingStringForDetailedInvoiceView = staticInvoiceUrl + "?id="
+				String detailedInvoiceUrl = staticInvoiceUrl + "?id="
 						+ invoiceNotification.getInvoiceId();
 
 				if (StringUtils.isNotBlank(autologinUrl)) {
 					// The URL-safe encoding has no padding and no '+' or '/', so it can be
 					// appended to autologinUrl unescaped. The bytes use the platform default
 					// charset.
-					String encodedString = Base64.encodeBase64URLSafeString(encodingStringForDetailedInvoiceView
+					String encodedString = Base64.encodeBase64URLSafeString(detailedInvoiceUrl
 							.getBytes());
 
 					invoiceNotification.setUrl(autologinUrl + encodedString);
 				} else {
-					invoiceNotification.setUrl(encodingStringForDetailedInvoiceView);
+					invoiceNotification.setUrl(detailedInvoiceUrl);
 				}
 			}
 		}
